@@ -3,13 +3,16 @@
  * returns null and nothing draws. The encoder's input surface is a real Surface; while the codec
  * runs and a virtual display shows, a frame reaches the encoder at the display's refresh rate,
  * stamped with the monotonic clock as the compositor stamps it, one a second a key frame.
- * signalEndOfInputStream ends the stream as on a device. Robolectric's codec passes the bytes on.
+ * signalEndOfInputStream ends the stream as on a device. Robolectric's codec passes the bytes on;
+ * its AAC encoder gets input buffers of a device's size, as the 512-byte default can't take one
+ * 1024-frame stereo block.
  */
 package stubs;
 
 import android.graphics.SurfaceTexture;
 import android.hardware.display.DisplayManager;
 import android.media.MediaCodec;
+import android.media.MediaFormat;
 import android.view.Display;
 import android.view.Surface;
 
@@ -27,6 +30,15 @@ public class ShadowScreenCodec extends ShadowMediaCodec {
     private Surface input;
     private Thread screen;
     private volatile boolean running, ending;
+
+    @Implementation
+    @Override
+    protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
+        if (encoder && MediaFormat.MIMETYPE_AUDIO_AAC.equals(name)) {
+            addEncoder(name, new CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        }
+        super.__constructor__(name, nameIsType, encoder);
+    }
 
     @Implementation
     protected Surface createInputSurface() {
