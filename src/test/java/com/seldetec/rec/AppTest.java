@@ -6,11 +6,15 @@ package com.seldetec.rec;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -22,7 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
-    private final WebView web = Host.web(Robolectric.buildActivity(MainActivity.class).setup().get());
+    private final MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private final WebView web = Host.web(app);
 
     @Test
     public void opensThePageFromAssets() throws Exception {
@@ -43,5 +48,30 @@ public class AppTest {
             WebResourceResponse r = Host.get(web, "https://app.ssrec/" + link.group(1));
             assertEquals(link.group(1), 0, r.getStatusCode());
         }
+    }
+
+    @Test
+    public void smallBridgeCallsAndLinks() throws Exception {
+        Host.call(web, "open", "http://example.com/");
+        assertNull(shadowOf(app).getNextStartedActivity());
+        Host.call(web, "open", "https://example.com/help");
+        assertEquals("https://example.com/help", shadowOf(app).getNextStartedActivity().getDataString());
+        assertEquals("1.0", Host.call(web, "version"));
+        assertEquals("en", Host.call(web, "lang"));
+        Host.call(web, "haptic");
+
+        // A link in the page: https leaves for another app, our own host stays.
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, Host.request("https://app.ssrec/index.html")));
+        assertTrue(client.shouldOverrideUrlLoading(web, Host.request("https://example.com/x")));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+
+        // Back asks the page first: "true" keeps the activity, anything else leaves.
+        app.onBackPressed();
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
+        assertFalse(app.isFinishing());
+        app.onBackPressed();
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        assertTrue(app.isFinishing());
     }
 }

@@ -28,15 +28,19 @@ final class Host {
 
     /** What the WebView gets for url from the activity's interceptor. */
     static WebResourceResponse get(WebView w, String url) {
+        return shadowOf(w).getWebViewClient().shouldInterceptRequest(w, request(url));
+    }
+
+    static WebResourceRequest request(String url) {
         Uri u = Uri.parse(url);
-        return shadowOf(w).getWebViewClient().shouldInterceptRequest(w, new WebResourceRequest() {
+        return new WebResourceRequest() {
             @Override public Uri getUrl() { return u; }
             @Override public boolean isForMainFrame() { return true; }
             @Override public boolean isRedirect() { return false; }
             @Override public boolean hasGesture() { return false; }
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
-        });
+        };
     }
 
     /** Calls SS.name(args) as the page does, then lets the main looper run. */
@@ -51,6 +55,16 @@ final class Host {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** The bubble's view while it is shown, else null. */
+    static android.view.View bubble(android.content.Context c) {
+        org.robolectric.shadows.ShadowWindowManagerImpl wm = org.robolectric.shadow.api.Shadow.extract(
+                c.getSystemService(android.view.WindowManager.class));
+        for (android.view.View v : wm.getViews()) {
+            if (v.getClass().getName().contains("Bubble")) return v;
+        }
+        return null;
     }
 
     static String pushed(WebView w) {
