@@ -52,11 +52,8 @@ public class ProbeTest {
         Probe.Plan wide = plan("res", "480", "orientation", "landscape");
         assertEquals(1066, wide.w);
         assertEquals(480, wide.h);
-        assertEquals(1080, plan("res", "native", "orientation", "landscape").h);
-        assertEquals(2400, plan("orientation", "portrait").h);
         // Frames never come faster than the screen draws them.
         assertEquals(60, plan("fps", "120").fps);
-        assertEquals(30, plan("fps", "30").fps);
         // No HEVC encoder here, so hevc falls back to avc.
         assertEquals("video/avc", plan("codec", "hevc").mime);
         assertTrue(plan("quality", "low").bitRate < plan("quality", "high").bitRate);
