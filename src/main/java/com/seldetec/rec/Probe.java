@@ -79,11 +79,10 @@ final class Probe {
         h = even(h * scale);
         int fps = Math.min(Prefs.num(c, "fps", 60), Math.max(1, Math.round(d.getRefreshRate())));
 
-        String mime = MediaFormat.MIMETYPE_VIDEO_AVC;
-        if ("hevc".equals(Prefs.str(c, "codec")) && encoder(MediaFormat.MIMETYPE_VIDEO_HEVC) != null) {
-            mime = MediaFormat.MIMETYPE_VIDEO_HEVC;
-        }
-        MediaCodecInfo.VideoCapabilities vc = encoder(mime);
+        MediaCodecInfo.VideoCapabilities hevc = "hevc".equals(Prefs.str(c, "codec"))
+                ? encoder(MediaFormat.MIMETYPE_VIDEO_HEVC) : null;
+        String mime = hevc != null ? MediaFormat.MIMETYPE_VIDEO_HEVC : MediaFormat.MIMETYPE_VIDEO_AVC;
+        MediaCodecInfo.VideoCapabilities vc = hevc != null ? hevc : encoder(mime);
         if (vc != null) {
             // Shrink in steps until the encoder takes the size; most top out near 4K.
             double fit = Math.min(1, Math.min(vc.getSupportedWidths().getUpper() / (double) w,
