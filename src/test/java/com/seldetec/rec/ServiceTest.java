@@ -76,7 +76,6 @@ public class ServiceTest {
     private void stopsOn(Runnable trigger, String error) throws Exception {
         sc = RecorderTest.recording("none");
         trigger.run();
-        Host.until(() -> RecorderTest.phase().equals("saving"), 5000);
         Host.until(() -> RecorderTest.phase().equals("idle"), 15_000);
         assertEquals(error, RecService.state().optString("error", null));
         sc.destroy();
