@@ -221,14 +221,14 @@ final class AudioEngine {
                 long now = Timeline.nowUs();
                 if (now < readBy) {
                     // After endAt() the loop keeps waiting for due blocks until it reaches
-                    // stopAtUs; only a stop without endAt breaks out early.
-                    if (running || stopAtUs != Long.MAX_VALUE) {
+                    // stopAtUs, or until stop() clears running.
+                    if (running) {
                         drainOut(bi, 0);
                         // Naps at most 10 ms so encoder output keeps being drained while waiting.
                         sleepUs(Math.min(readBy - now, 10_000));
                         continue;
                     }
-                    break;                                // abrupt stop (stopped without endAt)
+                    break;                                // stop(): running cleared
                 }
                 // Wait, for at most 2.5 s after start, until the first video frame is known.
                 long videoStart = out.videoStartUs();
@@ -271,8 +271,10 @@ final class AudioEngine {
                 }
                 drainOut(bi, 0);
             }
-            // Final collection with a 30 ms wait per dequeue, so output still inside the encoder
-            // is handed on.
+            // End of stream, then a final collection with a 30 ms wait per dequeue, so output
+            // still inside the encoder is handed on.
+            int last = aac.dequeueInputBuffer(20_000);
+            if (last >= 0) aac.queueInputBuffer(last, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             drainOut(bi, 30_000);
         } catch (IllegalStateException e) {
             // stop() can stop the codec while this thread is still in a call; that exception is

@@ -182,6 +182,8 @@ final class Bubble {
          */
         private int startX, startY;
         private boolean dragging;
+        /** Set once the long press has quit; the release that follows is then no tap. */
+        private boolean held;
         /**
          * Last touch time, which drives dimming. It starts at construction, so a new lamp begins
          * bright.
@@ -196,6 +198,7 @@ final class Bubble {
         private final Runnable longPress = () -> {
             if (dragging || !"idle".equals(phase)) return;
             performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
+            held = true;
             svc.startService(new Intent(svc, RecService.class).setAction("com.seldetec.rec.QUIT"));
         };
         /**
@@ -387,6 +390,7 @@ final class Bubble {
                     downY = e.getRawY();
                     startX = lp.x; startY = lp.y;
                     dragging = false;
+                    held = false;
                     postDelayed(longPress, ViewConfiguration.getLongPressTimeout() + 150);
                     invalidate();
                     return true;
@@ -406,9 +410,9 @@ final class Bubble {
                 case MotionEvent.ACTION_UP:
                     removeCallbacks(longPress);
                     // A finished drag snaps to a side. Otherwise the release counts as a tap at
-                    // the view-local x.
+                    // the view-local x, unless the long press has already quit.
                     if (dragging) { settle(); return true; }
-                    tap(e.getX());
+                    if (!held) tap(e.getX());
                     return true;
                 case MotionEvent.ACTION_CANCEL:
                     removeCallbacks(longPress);

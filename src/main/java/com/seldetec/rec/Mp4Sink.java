@@ -93,8 +93,9 @@ final class Mp4Sink {
     }
 
     synchronized void write(boolean video, ByteBuffer buf, MediaCodec.BufferInfo info) {
-        // Zero-size buffers, such as a bare end-of-stream, are skipped.
-        if (finished || info.size <= 0) {
+        // Zero-size buffers, such as a bare end-of-stream, and codec-config data, which the
+        // track format already carries, are skipped.
+        if (finished || info.size <= 0 || (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
             return;
         }
         if (!video && !wantAudio) {

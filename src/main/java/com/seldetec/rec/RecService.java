@@ -383,8 +383,11 @@ public class RecService extends Service {
                     + " problem " + next.audioProblem);
             main.post(() -> {
                 // If a stop came in while the recorder was starting, the new recorder is stopped
-                // on control and its result is discarded.
-                if (phase != Phase.COUNTDOWN) { rec = null; control.post(next::stop); return; }
+                // on control, unless stop() already took it, and its result is discarded.
+                if (phase != Phase.COUNTDOWN) {
+                    if (rec == next) { rec = null; control.post(next::stop); }
+                    return;
+                }
                 phase = Phase.RECORDING;
                 // Lock and shake watches are registered only once recording has started, so they
                 // never end a countdown.
@@ -464,6 +467,10 @@ public class RecService extends Service {
             // Removes every pending main-thread step: the next countdown step, the delayed
             // startRecorder and the tick.
             main.removeCallbacksAndMessages(null);
+            // That can include the result of a recorder the control thread has just started,
+            // which is then stopped there.
+            Recorder started = rec;
+            if (started != null) { rec = null; control.post(started::stop); }
             releaseProjection();
             goIdle();
             return;
@@ -905,7 +912,7 @@ public class RecService extends Service {
      */
     private void savedNote(List<Recorder.Saved> segments) {
         NotificationManager nm = getSystemService(NotificationManager.class);
-        if (segments == null || segments.isEmpty()) return;
+        if (segments == null) segments = List.of();
         Recorder.Saved first = null;
         long totalBytes = 0;
         long totalMs = 0;

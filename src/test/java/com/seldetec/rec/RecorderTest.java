@@ -11,6 +11,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,8 +36,8 @@ public class RecorderTest {
         return RecService.state().optString("phase");
     }
 
-    /** A started session, counted down and recording, with room on the disk. */
-    static ServiceController<RecService> recording(String audio) throws Exception {
+    /** A started session, counting down, with room on the disk. */
+    static ServiceController<RecService> counting(String audio) {
         Application app = RuntimeEnvironment.getApplication();
         ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1_000_000, 1_000_000, 1_000_000);
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -41,6 +47,12 @@ public class RecorderTest {
                 new Intent(RecService.ACT_START).putExtra(RecService.EX_CODE, Activity.RESULT_OK)
                         .putExtra(RecService.EX_DATA, new Intent())).create().startCommand(0, 1);
         assertEquals("countdown", phase());
+        return sc;
+    }
+
+    /** A started session, counted down and recording. */
+    static ServiceController<RecService> recording(String audio) throws Exception {
+        ServiceController<RecService> sc = counting(audio);
         Host.until(() -> phase().equals("recording"), 10_000);
         return sc;
     }
@@ -62,6 +74,27 @@ public class RecorderTest {
         JSONArray lib = Library.list(RuntimeEnvironment.getApplication());
         assertEquals(1, lib.length());
         assertTrue(lib.getJSONObject(0).getLong("bytes") > 0);
+    }
+
+    @Test
+    public void sinkKeepsCodecConfigOutOfTheFrames() throws Exception {
+        File f = File.createTempFile("sink", ".mp4");
+        try (FileOutputStream file = new FileOutputStream(f)) {
+            Mp4Sink sink = new Mp4Sink(file.getFD(), false);
+            sink.setVideoFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 64));
+            MediaCodec.BufferInfo bi = new MediaCodec.BufferInfo();
+            bi.set(0, 8, 0, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+            sink.write(true, ByteBuffer.allocate(8), bi);
+            bi.set(0, 8, 1_000_000, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+            sink.write(true, ByteBuffer.allocate(8), bi);
+            bi.set(0, 8, 1_033_000, 0);
+            sink.write(true, ByteBuffer.allocate(8), bi);
+            assertEquals(33_000, sink.durationUs());
+            assertTrue(sink.finish());
+            assertEquals(2, sink.videoFrames);
+        } finally {
+            f.delete();
+        }
     }
 
     @Test

@@ -72,6 +72,9 @@ public class RemoteTest {
         touch(lamp, MotionEvent.ACTION_DOWN, 10, 10);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
         assertEquals(RecService.ACT_QUIT, shadowOf(app).getNextStartedService().getAction());
+        // Lifting the finger after the quit is no tap: nothing starts a recording.
+        touch(lamp, MotionEvent.ACTION_UP, 10, 10);
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         Prefs.set(app, "countdown", "5");
         sc.withIntent(new Intent(RecService.ACT_START).putExtra(RecService.EX_CODE, Activity.RESULT_OK)

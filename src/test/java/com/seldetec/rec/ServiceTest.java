@@ -15,6 +15,9 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.media.projection.MediaProjection;
+import android.os.Looper;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -71,6 +74,23 @@ public class ServiceTest {
                 .getSavedIntent().getComponent().getClassName());
         press(ready, 1, RecService.ACT_QUIT);
         assertTrue(shadowOf(sc.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void stopAsTheRecorderStartsStopsThatRecorder() throws Exception {
+        RecService.appVisible = false;
+        sc = RecorderTest.counting("none");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        // The control thread starts the recorder and queues its result to main; the stop comes first.
+        long end = System.currentTimeMillis() + 10_000;
+        while (ReflectionHelpers.getField(sc.get(), "rec") == null && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        Recorder started = ReflectionHelpers.getField(sc.get(), "rec");
+        Thread.sleep(200);
+        sc.get().stop();
+        assertEquals("idle", RecorderTest.phase());
+        Host.until(() -> !ReflectionHelpers.<Thread>getField(started, "drain").isAlive(), 10_000);
     }
 
     private void stopsOn(Runnable trigger, String error) throws Exception {
