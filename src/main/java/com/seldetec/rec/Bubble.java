@@ -199,7 +199,7 @@ final class Bubble {
             if (dragging || !"idle".equals(phase)) return;
             performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
             held = true;
-            svc.startService(new Intent(svc, RecService.class).setAction("com.seldetec.rec.QUIT"));
+            svc.startService(new Intent(svc, RecService.class).setAction(RecService.ACT_QUIT));
         };
         /**
          * Just forces a redraw, so onDraw checks the dimming threshold again.

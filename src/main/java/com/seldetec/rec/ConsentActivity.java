@@ -93,9 +93,9 @@ public class ConsentActivity extends Activity {
             return;
         }
         Intent svc = new Intent(this, RecService.class)
-                .setAction("com.seldetec.rec.START")
-                .putExtra("code", res)
-                .putExtra("data", data);
+                .setAction(RecService.ACT_START)
+                .putExtra(RecService.EX_CODE, res)
+                .putExtra(RecService.EX_DATA, data);
         startForegroundService(svc);
         // Finishing is delayed 500 ms after handing off to the service.
         new Handler(Looper.getMainLooper()).postDelayed(this::finish, 500);

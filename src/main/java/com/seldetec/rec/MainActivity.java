@@ -216,7 +216,7 @@ public class MainActivity extends Activity {
                 && RecService.instance == null) {
             try {
                 startForegroundService(new Intent(this, RecService.class)
-                        .setAction("com.seldetec.rec.READY"));
+                        .setAction(RecService.ACT_READY));
             } catch (RuntimeException ignored) {
                 // The start may be refused; the next resume tries again.
             }
@@ -229,8 +229,8 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onActivityResult(int req, int res, Intent data) {
-        // Request 41 may have changed the library; let the page reload it.
-        if (req == 41) {
+        // The delete confirmation may have changed the library; let the page reload it.
+        if (req == Library.ASK_DELETE) {
             // The result code and data are ignored; the request code alone decides whether the
             // page is told.
             push("onLibraryChanged", "null");
@@ -400,13 +400,13 @@ public class MainActivity extends Activity {
             if (Prefs.bool(MainActivity.this, "bubble") && Settings.canDrawOverlays(MainActivity.this)) {
                 if (svc == null) {
                     startForegroundService(new Intent(MainActivity.this, RecService.class)
-                            .setAction("com.seldetec.rec.READY"));
+                            .setAction(RecService.ACT_READY));
                 } else {
                     svc.refreshBubble();
                 }
             } else if (svc != null) {
                 startService(new Intent(MainActivity.this, RecService.class)
-                        .setAction("com.seldetec.rec.QUIT"));
+                        .setAction(RecService.ACT_QUIT));
             }
         }
 
@@ -589,7 +589,7 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public String version() {
-            return "1.0";
+            return BuildInfo.VERSION;
         }
     }
 }
