@@ -22,6 +22,8 @@ import android.util.Log;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+import java.util.Arrays;
 
 /// Audio capture engine: internal/device audio via {@link AudioPlaybackCaptureConfiguration}
 /// and/or the microphone. Each source files its samples into a ring on its own capture clock;
@@ -207,7 +209,7 @@ final class AudioEngine {
         int[] acc = new int[BLOCK * 2];
         byte[] pcm = new byte[BLOCK * 2 * 2];
         // Little-endian view of pcm, so putting shorts fills the byte array the encoder receives.
-        java.nio.ShortBuffer pcmAsShorts = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
+        ShortBuffer pcmAsShorts = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
         MediaCodec.BufferInfo bi = new MediaCodec.BufferInfo();
         long blockIndex = 0;
         try {
@@ -239,7 +241,7 @@ final class AudioEngine {
                     sleepUs(5000);
                     continue;
                 }
-                java.util.Arrays.fill(acc, 0);
+                Arrays.fill(acc, 0);
                 if (internal != null) internal.mixInto(blockStart, acc, BLOCK);
                 if (mic != null) mic.mixInto(blockStart, acc, BLOCK);
                 // Track when the internal source went silent, from the peak of the block just mixed.

@@ -18,7 +18,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -156,14 +155,12 @@ public class MainActivity extends Activity {
                     if (path.contains("..")) {
                         return missing();
                     }
-                    // assets/ui/* is the whole UI.
-                    AssetManager am = getAssets();
-                    // The path keeps its leading slash, so "/css/app.css" opens "ui/css/app.css".
-                    // A missing asset makes am.open throw, and the catch answers with a 404.
-                    String asset = "ui" + path;
-                    // "UTF-8" is declared for every response, binary types included; only the MIME
-                    // type changes with the extension.
-                    return new WebResourceResponse(mime(path), "UTF-8", am.open(asset));
+                    // assets/ui/* is the whole UI. The path keeps its leading slash, so
+                    // "/css/app.css" opens "ui/css/app.css". A missing asset makes open throw, and
+                    // the catch answers with a 404. "UTF-8" is declared for every response, binary
+                    // types included; only the MIME type changes with the extension.
+                    return new WebResourceResponse(mime(path), "UTF-8",
+                            getAssets().open("ui" + path));
                 } catch (Exception e) {
                     return missing();
                 }
@@ -200,7 +197,7 @@ public class MainActivity extends Activity {
         if (p.endsWith(".js")) return "text/javascript";
         if (p.endsWith(".woff2")) return "font/woff2";
         if (p.endsWith(".png")) return "image/png";
-         if (p.endsWith(".svg")) return "image/svg+xml";
+        if (p.endsWith(".svg")) return "image/svg+xml";
         if (p.endsWith(".json")) return "application/json";
         return "application/octet-stream";
     }

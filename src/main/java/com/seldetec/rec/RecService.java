@@ -689,8 +689,7 @@ public class RecService extends Service {
         try {
             File dir = getExternalFilesDir(null);
             if (dir == null) return -1;
-            StatFs fs = new StatFs(dir.getPath());
-            return fs.getAvailableBytes();
+            return new StatFs(dir.getPath()).getAvailableBytes();
         } catch (RuntimeException e) { return -1; }
     }
 
@@ -710,8 +709,7 @@ public class RecService extends Service {
                 // The elapsed time comes from the recorder's timeline at the current clock and is
                 // converted from microseconds to milliseconds; for example 83,456,789 µs gives
                 // 83,456 ms.
-                long clockUs = Timeline.nowUs();
-                out.put("elapsedMs", r.timeline.elapsedUs(clockUs) / 1000);
+                out.put("elapsedMs", r.timeline.elapsedUs(Timeline.nowUs()) / 1000);
                 out.put("bytes", r.bytes());
                 out.put("fps", r.fps());
                 out.put("part", r.part());
