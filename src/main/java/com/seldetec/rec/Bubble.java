@@ -441,14 +441,14 @@ final class Bubble {
                 return;
             }
             if (ph != RecService.Phase.RECORDING && ph != RecService.Phase.PAUSED) return;
-            float lamp = lampD() + 62 * dp;
-            if (open && x > lamp && x < lamp + 46 * dp) {
+            float menuX = lampD() + 62 * dp;
+            if (open && x > menuX && x < menuX + 46 * dp) {
                 svc.togglePause();
                 // Using the menu restarts its 5 s auto-close.
                 openedAt = SystemClock.uptimeMillis();
                 return;
             }
-            if (open && x >= lamp + 46 * dp) {
+            if (open && x >= menuX + 46 * dp) {
                 open = false;
                 svc.stop();
                 requestLayout();

@@ -302,12 +302,12 @@ public class RecService extends Service {
         foreground = true; readyMode = false;
 
         try {
-            MediaProjectionManager pm =
+            MediaProjectionManager mpm =
                     (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
             // The projection is obtained only after the service is in the foreground with the
             // media projection type, which the platform requires. An exception and a null result
             // both end in fail().
-            projection = pm.getMediaProjection(resultCode, data);
+            projection = mpm.getMediaProjection(resultCode, data);
         } catch (RuntimeException e) {
             projection = null;
             Log.w(TAG, "projection: " + e);
@@ -540,11 +540,11 @@ public class RecService extends Service {
         try {
             // The ready notification replaces the live one under the same NOTE_ID. API 34 and
             // above need an explicit special-use foreground type.
-            Notification lamp = readyNote();
+            Notification ready = readyNote();
             if (Build.VERSION.SDK_INT >= 34) {
-                startForeground(NOTE_ID, lamp, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+                startForeground(NOTE_ID, ready, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else {
-                startForeground(NOTE_ID, lamp);
+                startForeground(NOTE_ID, ready);
             }
             foreground = true; readyMode = true;
         } catch (RuntimeException e) {
@@ -818,10 +818,10 @@ public class RecService extends Service {
      */
     private void updateNote() {
         if (!foreground) return;
-        String roll = null;
-        Probe.Plan dims = rec == null ? null : rec.plan();
+        String format = null;
+        Probe.Plan plan = rec == null ? null : rec.plan();
         // Example text: "1920×1080 · 60 fps"; there is no text until the recorder has a plan.
-        if (dims != null) roll = dims.w + "×" + dims.h + " · " + dims.fps + " fps";
+        if (plan != null) format = plan.w + "×" + plan.h + " · " + plan.fps + " fps";
         Notification out;
         switch (phase) {
             case RECORDING:
@@ -829,7 +829,7 @@ public class RecService extends Service {
                 // shows 1:30 and keeps counting.
                 out = withActions(new Notification.Builder(this, "rec"), true)
                         .setContentTitle(getString(R.string.recording))
-                        .setContentText(roll)
+                        .setContentText(format)
                         .setUsesChronometer(true)
                         .setShowWhen(true)
                         .setWhen(System.currentTimeMillis()
