@@ -158,9 +158,9 @@ final class Mp4Sink {
             return;
         }
         MediaCodec.BufferInfo bi = new MediaCodec.BufferInfo();
-        // The codec-config bit is cleared before the sample goes to the muxer; any other flags,
-        // such as key frame, pass through.
-        bi.set(off, size, pts, flags & ~MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+        // write() already keeps codec-config data out, so the flags, such as key frame, pass
+        // through.
+        bi.set(off, size, pts, flags);
         buf.position(off);
         buf.limit(off + size);
         try {
